@@ -1,0 +1,28 @@
+// Stand-in for the Facebook SDK's ShareDialog: a screen (action com.facebook.SHARE) started for a
+// result with the link and title; its answer carries "post_id".
+package com.facebook.share.widget;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.share.Sharer;
+import com.facebook.share.model.ShareLinkContent;
+
+public class ShareDialog {
+    public static final int REQUEST_CODE = 64207;
+    private final Activity activity;
+
+    public ShareDialog(Activity activity) {
+        this.activity = activity;
+    }
+
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<Sharer.Result> callback) {
+        callbackManager.registerCallback(REQUEST_CODE, callback, data -> new Sharer.Result(data.getStringExtra("post_id")));
+    }
+
+    public void show(ShareLinkContent content) {
+        activity.startActivityForResult(new Intent("com.facebook.SHARE").putExtras(content.extras), REQUEST_CODE);
+    }
+}
