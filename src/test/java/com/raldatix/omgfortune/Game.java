@@ -21,12 +21,17 @@ public final class Game {
     /** The signing certificate the installer records for the package. */
     public static final Signature SIGNATURE = new Signature("308201a43082010da00302010202044f");
 
-    public static ActivityController<OmgFortune> launch(Intent intent) {
+    /** Installs the package's signature and builds the activity, not yet created. */
+    public static ActivityController<OmgFortune> build(Intent intent) {
         AndroidNDKHelper.received.clear();
         PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
         info.signatures = new Signature[] {SIGNATURE};
-        ActivityController<OmgFortune> controller = Robolectric.buildActivity(OmgFortune.class, intent).setup();
+        return Robolectric.buildActivity(OmgFortune.class, intent);
+    }
+
+    public static ActivityController<OmgFortune> launch(Intent intent) {
+        ActivityController<OmgFortune> controller = build(intent).setup();
         idle();
         return controller;
     }

@@ -2,7 +2,9 @@ package com.raldatix.omgfortune.push;
 
 import android.app.Activity;
 
-import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.velvitec.utils.Logger;
 
 /**
@@ -33,15 +35,19 @@ public class PushNotificationsController {
     /**
      * The listener is kept, so tokens refreshed later reach it too.
      */
-    public void requestPushId(Activity activity, PushNotificationsRegistrationListener listener) {
+    public void requestPushId(Activity activity, final PushNotificationsRegistrationListener listener) {
         this.listener = listener;
-        String token = FirebaseInstanceId.getInstance().getToken();
-        logger.debug("Push token: " + token);
-        if (token != null) {
-            listener.onRegistrationIdReceived(token);
-        } else {
-            listener.onRegistrationIdRequestFailed();
-        }
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
+            @Override
+            public void onComplete(Task<String> task) {
+                logger.debug("Push token: " + task.getResult());
+                if (task.isSuccessful()) {
+                    listener.onRegistrationIdReceived(task.getResult());
+                } else {
+                    listener.onRegistrationIdRequestFailed();
+                }
+            }
+        });
     }
 
     public void onPushTokenChanged(String token) {
