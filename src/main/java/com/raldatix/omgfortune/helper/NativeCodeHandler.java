@@ -616,7 +616,7 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
                     String formatedPrice = prod.getString("price");
                     long priceMicros = prod.getLong("price_amount_micros");
                     // Converts micros to currency units, e.g. 1990000 becomes 1.99.
-                    float price = (float) priceMicros / 1000000;
+                    double price = (double) priceMicros / 1000000;
 
                     // The currency of the first parsed product is used for the whole response.
                     // Products in other currencies still carry their own formatted price.
@@ -949,7 +949,7 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
         // No purchase, or a purchase time that is not positive, gives an empty date. Formatting
         // uses the device's default time zone.
         if ((purchase != null) && (purchase.getPurchaseTime() > 0)) {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             Date resultdate = new Date(purchase.getPurchaseTime());
             result = sdf.format(resultdate);
         }
