@@ -1,6 +1,5 @@
 package com.raldatix.omgfortune.helper;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -35,8 +34,6 @@ public class PermissionsHelper
     	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
     	    return;
         }
-        activity.requestPermissions(
-                new String[]{ Manifest.permission.READ_PHONE_STATE },
-                requestCode);
+        activity.requestPermissions(permissions, requestCode);
     }
 }
