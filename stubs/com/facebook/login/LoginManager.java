@@ -30,7 +30,7 @@ public class LoginManager {
             AccessToken token = new AccessToken(data.getStringExtra("access_token"), data.getStringExtra("user_id"),
                     new HashSet<String>(data.getStringArrayListExtra("granted_permissions")));
             AccessToken.setCurrentAccessToken(token);
-            return new LoginResult(token, token.getPermissions());
+            return new LoginResult(token);
         });
     }
 

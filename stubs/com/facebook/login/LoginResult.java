@@ -1,20 +1,12 @@
-// Stand-in for the Facebook SDK's LoginResult.
+// Stand-in for the Facebook SDK's LoginResult: the token the login screen's answer gave.
 package com.facebook.login;
 
 import com.facebook.AccessToken;
 
-import java.util.Set;
-
 public class LoginResult {
     private final AccessToken accessToken;
-    private final Set<String> grantedPermissions;
 
-    public LoginResult(AccessToken accessToken, Set<String> grantedPermissions) {
+    public LoginResult(AccessToken accessToken) {
         this.accessToken = accessToken;
-        this.grantedPermissions = grantedPermissions;
-    }
-
-    public AccessToken getAccessToken() {
-        return accessToken;
     }
 }

@@ -3,14 +3,13 @@ package com.raldatix.omgfortune.analytics;
 import android.content.Context;
 
 import com.cooladata.android.CoolaDataTracker;
-
-import org.json.JSONException;
-import org.json.JSONObject;
+import com.raldatix.omgfortune.utils.JsonUtils;
+import com.velvitec.utils.Logger;
 
 import java.util.Map;
 
-import com.raldatix.omgfortune.utils.JsonUtils;
-import com.velvitec.utils.Logger;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class CoolaTracker {
 	private static final Logger logger = Logger.getLogger(CoolaTracker.class);

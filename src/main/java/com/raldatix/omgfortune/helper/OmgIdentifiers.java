@@ -1,5 +1,6 @@
 package com.raldatix.omgfortune.helper;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.raldatix.omgfortune.OmgApplication;
@@ -19,7 +20,7 @@ public class OmgIdentifiers {
 	 * Made once on the first call and kept in the app's preferences.
 	 */
 	public static String getLFGDeviceID() {
-		SharedPreferences prefs = OmgApplication.getContext().getSharedPreferences(OmgFortune.PREFS_NAME, 0);
+		SharedPreferences prefs = OmgApplication.getContext().getSharedPreferences(OmgFortune.PREFS_NAME, Context.MODE_PRIVATE);
 		String deviceId = prefs.getString(LFG_DEVICE_ID, null);
 		if (deviceId == null) {
 			deviceId = UUID.randomUUID().toString();
