@@ -39,7 +39,7 @@ public class AlarmBroadcastReceiver
     i.putExtras(extras);
     // The type is the request code, and with the action it identifies the alarm, so a later alarm
     // of the same type replaces this one.
-    PendingIntent pi = PendingIntent.getBroadcast(context, type, i, 0);
+    PendingIntent pi = PendingIntent.getBroadcast(context, type, i, PendingIntent.FLAG_UPDATE_CURRENT);
     am.set(AlarmManager.RTC_WAKEUP, timeInSeconds, pi);
   }
   

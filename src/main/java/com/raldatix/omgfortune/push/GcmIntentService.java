@@ -214,7 +214,6 @@ public class GcmIntentService extends JobIntentService {
         // Each plain push gets a fresh id so it does not replace an earlier one. Types 3 to 6 then
         // swap in a fixed id, so a new push of that type replaces the one already shown.
         NOTIFICATION_ID++;
-        numMessages++;
         int nID = NOTIFICATION_ID;
 
         if (type != null) {
@@ -225,12 +224,13 @@ public class GcmIntentService extends JobIntentService {
         }
 
         // nID doubles as the PendingIntent request code. Intent extras play no part in
-        // PendingIntent matching, so distinct request codes are what keep these intents apart.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, nID, intent, 0);
+        // PendingIntent matching, so a new push of a type updates the extras of that type's intent.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, nID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification;
 
         if (type != null && type.equals("3")) {//3 - Gift, 4 - specialBonus, 5 - mega bonus
             String fullName = data.get("fullName");
+            numMessages++;
 
             logToFile("[PUSH]: fullName: " + fullName);
 
@@ -312,8 +312,8 @@ public class GcmIntentService extends JobIntentService {
 
         String sndrNameMsg = messageTxt;
 
-        // numMessages counts every push posted in this process, not only gifts. On the third push
-        // the text reads "<name> and 2 other friends sent you a gift".
+        // numMessages counts the gifts posted in this process. On the third gift the text reads
+        // "<name> and 2 other friends sent you a gift".
         if(numMessages > 1) {
             replace(messageTxt, sndrName, "");
             sndrNameMsg = sndrName + " and " + (numMessages-1) + " other friends sent you a gift";

@@ -3,7 +3,6 @@ package com.raldatix.omgfortune.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -75,11 +74,25 @@ public class PushTest {
         push("type", "6", "message", "Cash!");
         assertNotNull(notifications.getNotification("notification_social_cashback", GcmIntentService.NOTIFICATION_SOCIAL_CASHBACK_ID));
 
-        push("type", "3", "message", "Ann sent you a gift", "fullName", "Ann", "title", "Gift");
+        push("type", "3", "message", "Ann sent you 500 coins", "fullName", "Ann", "title", "Gift");
         Notification gift = notifications.getNotification("notification_gift", GcmIntentService.NOTIFICATION_GIFT_ID);
-        assertTrue(gift.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
-                .matches("Ann and \\d+ other friends sent you a gift"));
+        assertEquals("Ann sent you 500 coins", gift.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Gift", gift.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        push("message", "Spin now");
+        push("type", "3", "message", "Bob sent you coins", "fullName", "Bob");
+        gift = notifications.getNotification("notification_gift", GcmIntentService.NOTIFICATION_GIFT_ID);
+        assertEquals("Bob and 1 other friends sent you a gift", gift.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void aLaterPushOfATypeOpensTheGameWithItsOwnExtras() throws Exception {
+        push("type", "4", "message", "Bonus A", "couponGuid", "g-A", "adref", "ad-A");
+        push("type", "4", "message", "Bonus B", "couponGuid", "g-B", "adref", "ad-B");
+        notifications.getNotification("notification_special_bonus", GcmIntentService.NOTIFICATION_SPECIAL_BONUS_ID).contentIntent.send();
+        Intent tapped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("ad-B", tapped.getStringExtra("adref"));
+        Game.launch(tapped);
+        assertEquals("g-B", Game.received("handleExternalPromotionEvent").getString("couponGuid"));
     }
 
     @Test
@@ -156,6 +169,16 @@ public class PushTest {
         EnqueuedWork.run();
         Notification mega = notifications.getNotification("notification_special_mega_bonus", GcmIntentService.NOTIFICATION_SPECIAL_MEGA_BONUS_ID);
         assertEquals("Mega", mega.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        Game.call("scheduleLocalNotification", "{\"type\":\"6\",\"delay\":\"600\",\"message\":\"old cash back text\"}");
+        Game.call("scheduleLocalNotification", "{\"type\":\"6\",\"delay\":\"30\",\"message\":\"new cash back text\"}");
+        alarm = alarms.getNextScheduledAlarm();
+        assertEquals(SystemClock.uptimeMillis() + 30000, alarm.getTriggerAtMs());
+        alarm.operation.send();
+        Game.idle();
+        EnqueuedWork.run();
+        Notification cashBack = notifications.getNotification("notification_social_cashback", GcmIntentService.NOTIFICATION_SOCIAL_CASHBACK_ID);
+        assertEquals("new cash back text", cashBack.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         Game.call("scheduleLocalNotification", "{\"type\":\"6\",\"delay\":\"60\"}");
         Game.call("cancelLocalNotifications", "{\"type\":\"6\"}");
