@@ -58,6 +58,13 @@ public class PushTest {
         EnqueuedWork.run();
     }
 
+    /** The alarm goes off, its receiver enqueues the work, and the system runs it. */
+    private void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
+        alarm.operation.send();
+        Game.idle();
+        EnqueuedWork.run();
+    }
+
     @Test
     public void eachKindOfPushPostsItsNotificationThatOpensTheGame() {
         push("type", "4", "message", "Bonus!", "adref", "a4", "couponId", "c4");
@@ -164,9 +171,7 @@ public class PushTest {
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         assertEquals("com.raldatix.omgfortune.alarm.SPECIAL_MEGA_BONUS_AVAILABLE", fired.getAction());
 
-        alarm.operation.send();
-        Game.idle();
-        EnqueuedWork.run();
+        fire(alarm);
         Notification mega = notifications.getNotification("notification_special_mega_bonus", GcmIntentService.NOTIFICATION_SPECIAL_MEGA_BONUS_ID);
         assertEquals("Mega", mega.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
@@ -174,9 +179,7 @@ public class PushTest {
         Game.call("scheduleLocalNotification", "{\"type\":\"6\",\"delay\":\"30\",\"message\":\"new cash back text\"}");
         alarm = alarms.getNextScheduledAlarm();
         assertEquals(SystemClock.uptimeMillis() + 30000, alarm.getTriggerAtMs());
-        alarm.operation.send();
-        Game.idle();
-        EnqueuedWork.run();
+        fire(alarm);
         Notification cashBack = notifications.getNotification("notification_social_cashback", GcmIntentService.NOTIFICATION_SOCIAL_CASHBACK_ID);
         assertEquals("new cash back text", cashBack.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
