@@ -64,6 +64,7 @@ public class OmgFortune extends Cocos2dxActivity {
 
 	private WindowManager mWindowManager;
 	private int mLastRotation;
+	private OrientationEventListener myOrientationEventListener;
 
 	private void hideSystemUI() {
 		if (Build.VERSION.SDK_INT >= 19) {
@@ -105,7 +106,7 @@ public class OmgFortune extends Cocos2dxActivity {
 		logger.error("<rot> mWindowManager");
 		// Rotation only changes while in landscape, and only flips between the two landscape
 		// orientations force a native redraw. Portrait readings leave mLastRotation untouched.
-		OrientationEventListener myOrientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL){
+		myOrientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL){
 			@Override
 			public void onOrientationChanged(int arg0) {
 
@@ -135,6 +136,7 @@ public class OmgFortune extends Cocos2dxActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		logger.error("ON DESTROY");
+		myOrientationEventListener.disable();
 		// Queued CoolaData events are pushed out before the activity goes away.
 		CoolaDataTracker.flush();
 	}
@@ -240,7 +242,7 @@ public class OmgFortune extends Cocos2dxActivity {
 								logger.warn("Sub extras key: " + subKey + ", value: " + subExtras.get(subKey));
 								// A target_url inside any nested bundle replaces the deep link. If
 								// several bundles carry one, the last one visited wins.
-								if (subKey.equalsIgnoreCase("target_url")) {
+								if (subKey.equalsIgnoreCase("target_url") && subExtras.get(subKey) instanceof String) {
 									String target = (String)subExtras.get(subKey);
 									data = Uri.parse(target);
 								}
@@ -250,7 +252,8 @@ public class OmgFortune extends Cocos2dxActivity {
 				}
 			}
 		}
-		if (data != null) {
+		// Only a hierarchical URI has a query; an opaque one such as "mailto:x" would throw.
+		if (data != null && data.isHierarchical()) {
 			logger.warn("Incoming deep link: " + data);
 			String uString = data.getQueryParameter("u");
 			if (uString != null) {
@@ -260,7 +263,7 @@ public class OmgFortune extends Cocos2dxActivity {
 				} catch (UnsupportedEncodingException ignore) {
 					uString = null;
 				}
-				if (uString != null) {
+				if (uString != null && Uri.parse(uString).isHierarchical()) {
 					data = Uri.parse(uString);
 				}
 			}

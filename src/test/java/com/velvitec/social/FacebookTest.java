@@ -88,6 +88,12 @@ public class FacebookTest {
         Game.call("verifyPublishPermissions", "{\"to_be_called\":\"verify\"}");
         assertEquals("{\"authorized\":1}", Game.received("verify").toString());
         Game.call("requestPublishPermissions", "{\"to_be_called\":\"publish\"}");
+        Intent screen = answer(Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList("publish_actions"), screen.getStringArrayListExtra("permissions"));
+        assertEquals("{\"success\":0}", Game.received("publish").toString());
+        Game.call("requestPublishPermissions", "{\"to_be_called\":\"publish\"}");
+        answer(Activity.RESULT_OK, new Intent().putExtra("access_token", "EAAD").putExtra("user_id", "42")
+                .putStringArrayListExtra("granted_permissions", new ArrayList<String>(Arrays.asList("publish_actions"))));
         assertEquals("{\"success\":1}", Game.received("publish").toString());
         Game.call("checkUserLike", "{\"to_be_called\":\"like\"}");
         assertEquals("{\"result\":0}", Game.received("like").toString());
@@ -116,6 +122,8 @@ public class FacebookTest {
 
     @Test
     public void gameRequestsAreSentThroughTheirScreenAndDeleted() throws Exception {
+        Game.call("sendGiftToFacebookFriends", "{\"to_be_called\":\"gift\",\"friendsIds\":[\"7\"]}");
+        assertEquals("{\"reopen\":1}", Game.received("gift").toString());
         logIn("public_profile", "user_friends");
         Game.call("inviteFacebookFriendsDialog", "{\"to_be_called\":\"invite\",\"title\":\"Join\",\"message\":\"Spin with me\",\"to\":\"7,8\"}");
         Intent screen = answer(Activity.RESULT_OK, new Intent().putExtra("request", "r1"));
@@ -142,6 +150,7 @@ public class FacebookTest {
     public void sharingPostsThroughTheShareScreenMeFeedOrTheGraphUrl() throws Exception {
         Game.call("shareWithFacebook", "{\"to_be_called\":\"share\",\"link\":\"https://omg.example/win\",\"body\":\"I won\"}");
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals("{\"reopen\":1}", Game.received("share").toString());
 
         logIn("public_profile");
         Game.call("shareWithFacebook", "{\"to_be_called\":\"share\",\"link\":\"https://omg.example/win\",\"body\":\"I won\"}");

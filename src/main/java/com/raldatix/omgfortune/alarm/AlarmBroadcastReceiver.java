@@ -28,7 +28,7 @@ public class AlarmBroadcastReceiver
     setResultCode(Activity.RESULT_OK);
   }
   
-  public static void SetAlarm(Context context, Bundle extras, long timeInSeconds, int type)
+  public static void SetAlarm(Context context, Bundle extras, long timeInMillis, int type)
   {
     AlarmManager am=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
     Intent i = new Intent(context, AlarmBroadcastReceiver.class);
@@ -40,7 +40,7 @@ public class AlarmBroadcastReceiver
     // The type is the request code, and with the action it identifies the alarm, so a later alarm
     // of the same type replaces this one.
     PendingIntent pi = PendingIntent.getBroadcast(context, type, i, PendingIntent.FLAG_UPDATE_CURRENT);
-    am.set(AlarmManager.RTC_WAKEUP, timeInSeconds, pi);
+    am.set(AlarmManager.RTC_WAKEUP, timeInMillis, pi);
   }
   
   public static void CancelAlarm(Context context, int type)

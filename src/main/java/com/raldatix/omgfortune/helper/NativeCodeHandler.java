@@ -1651,10 +1651,11 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
 
         try {
             mediaPlayer.setDataSource(url);
-        } catch (IllegalArgumentException e) {
-        } catch (SecurityException e) {
-        } catch (IllegalStateException e) {
-        } catch (IOException e) {
+        } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
+            // Without a source the player stays idle, where prepareAsync would throw.
+            mediaPlayer.release();
+            mediaPlayer = null;
+            return;
         }
 
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -11,6 +11,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -106,6 +107,9 @@ public class GcmIntentService extends JobIntentService {
                                         NotificationManager.IMPORTANCE_DEFAULT);
 
         notificationChannel.setDescription("Channel description");
+        // From API 26 the channel's sound plays, not the builder's.
+        notificationChannel.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification),
+                new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
         notificationManager.createNotificationChannel(notificationChannel);
     }
 
@@ -315,7 +319,7 @@ public class GcmIntentService extends JobIntentService {
         // numMessages counts the gifts posted in this process. On the third gift the text reads
         // "<name> and 2 other friends sent you a gift".
         if(numMessages > 1) {
-            replace(messageTxt, sndrName, "");
+            if (messageTxt != null && sndrName != null) replace(messageTxt, sndrName, "");
             sndrNameMsg = sndrName + " and " + (numMessages-1) + " other friends sent you a gift";
             NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
             style.bigText(sndrNameMsg);
@@ -452,11 +456,13 @@ public class GcmIntentService extends JobIntentService {
             input.close();
 
             // getContentLength() is -1 when the server sends no length. Such a download returns
-            // false and the default sound is used, while the written file stays on disk.
+            // false and the default sound is used, and the written file is removed.
             boolean success = lenghtOfFile == total;
 
             if (success) {
                 logToFile("[PUSH] SOUND: file downloaded");
+            } else {
+                newFile.delete();
             }
 
             return success;
@@ -464,6 +470,7 @@ public class GcmIntentService extends JobIntentService {
         } catch (IOException ex) {
             logToFile("[PUSH] SOUND: <Error!>" + ex );
             ex.printStackTrace();
+            newFile.delete();
         }
 
         return false;
@@ -555,6 +562,8 @@ public class GcmIntentService extends JobIntentService {
         connection.connect();
         InputStream input = connection.getInputStream();
         Bitmap bitmap = BitmapFactory.decodeStream(input);
+        input.close();
+        connection.disconnect();
         return bitmap;
 
     }

@@ -52,6 +52,7 @@ public class FacebookManager {
     private static final Logger logger = Logger.getLogger(FacebookManager.class);
     
     private static final String USER_FRIENDS_PERMISSION = "user_friends";
+    private static final String PUBLISH_ACTIONS_PERMISSION = "publish_actions";
 
     /**
      * The only request code handled locally in onActivityResult; every other code goes to
@@ -143,6 +144,7 @@ public class FacebookManager {
         String[] pairs = query.split("&");
         for (String pair : pairs) {
             int idx = pair.indexOf("=");
+            if (idx < 0) continue;
             // URLDecoder also turns '+' into a space, so "q=a+b" yields "a b".
             query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"),
                     URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
@@ -277,7 +279,7 @@ public class FacebookManager {
     public void requestPublishPermission(Activity activity,
                                          final FacebookManagerCompletionAction action) {
 
-        performFacebookPublishAction(activity, new FacebookAction() {
+        performFacebookPermissionsAction(activity, PUBLISH_ACTIONS_PERMISSION, true, new FacebookAction() {
 
             public void execute(FacebookActionResultType authenticationResult) {
 
@@ -660,11 +662,12 @@ public class FacebookManager {
     }
 
     /**
-     * Null parts become empty strings, and values are inserted as-is. Example: error null, userId
-     * "42", token null gives {"error":"","data":{"accessToken":"","userId":"42"}}.
+     * Null parts become empty strings; the error is quoted as JSON text, the others inserted as-is.
+     * Example: error null, userId "42", token null gives
+     * {"error":"","data":{"accessToken":"","userId":"42"}}.
      */
     private String facebookLoginCallbackString(String error, String userId, String token) {
-        String result = "{\"error\":\"" + ((error != null) ? error : "") + "\",\"data\":{\"accessToken\":\""
+        String result = "{\"error\":" + JSONObject.quote((error != null) ? error : "") + ",\"data\":{\"accessToken\":\""
                 + ((token != null) ? token : "") + "\",\"userId\":\"" +(userId != null ? userId : "") + "\"}}";
         return result;
     }
@@ -844,7 +847,6 @@ public class FacebookManager {
         performFacebookPublishAction(activity, new FacebookAction() {
 
             public void execute(FacebookActionResultType authenticationResult) {
-                // An unsuccessful result produces no callback to the caller.
                 if (authenticationResult.isSuccess()) {
                     //region ShareLinkContent build
                     ShareLinkContent content = new ShareLinkContent.Builder()
@@ -885,6 +887,8 @@ public class FacebookManager {
                     communityDialog.registerCallback(callbackManager, callback);
                     //endregion
                     communityDialog.show(content);
+                } else {
+                    action.onFacebookManagerCompletion(shouldReopenSession(authenticationResult) ? "{\"reopen\":1}" : "{\"success\":0}");
                 }
             }
         });
@@ -895,7 +899,6 @@ public class FacebookManager {
 
         performFacebookReadAction(activity, USER_FRIENDS_PERMISSION, new FacebookAction() {
             public void execute(FacebookActionResultType authenticationResult) {
-                // An unsuccessful result produces no callback to the caller.
                 if (authenticationResult.isSuccess()) {
 
                     GameRequestContent.Builder builder = new GameRequestContent.Builder();
@@ -947,6 +950,9 @@ public class FacebookManager {
                     //endregion
                     gameRequestDialog.show(content);
                     //endregion
+                } else {
+                    suggest.onFacebookManagerCompletion(shouldReopenSession(authenticationResult) ? "{\"reopen\":1}"
+                            : "{\"success\":0,\"cancelled\":0,\"newPermissions\":0}");
                 }
             }
         });

@@ -20,6 +20,7 @@ import com.easyndk.classes.AndroidNDKHelper;
 import com.raldatix.omgfortune.Game;
 import com.raldatix.omgfortune.OmgFortune;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -101,7 +102,11 @@ public class GameCallsTest {
         String url = "https://omg.example/jackpot.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(5000, 0));
         final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(shadow);
+            // As on a device, a call the player's state doesn't allow throws.
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        });
 
         Game.call("playSoundFromUrl", "{\"url\":\"" + url + "\"}");
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
@@ -109,6 +114,11 @@ public class GameCallsTest {
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         Game.call("stopSoundFromUrl", "{}");
         assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
+
+        String unreachable = "https://omg.example/missing.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(unreachable), new IOException("unreachable"));
+        Game.call("playSoundFromUrl", "{\"url\":\"" + unreachable + "\"}");
+        assertEquals(ShadowMediaPlayer.State.END, players.get(2).getState());
     }
 
     private void answerAgeGate(int yearsAgo) {

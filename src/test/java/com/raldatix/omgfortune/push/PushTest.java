@@ -89,6 +89,8 @@ public class PushTest {
         push("type", "3", "message", "Bob sent you coins", "fullName", "Bob");
         gift = notifications.getNotification("notification_gift", GcmIntentService.NOTIFICATION_GIFT_ID);
         assertEquals("Bob and 1 other friends sent you a gift", gift.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        push("type", "3", "sndrPic", UNREACHABLE + "pic.png");
+        assertEquals(3, notifications.getNotification("notification_gift", GcmIntentService.NOTIFICATION_GIFT_ID).number);
     }
 
     @Test
@@ -138,8 +140,10 @@ public class PushTest {
                 .createBaseNotificationBuilder(null, null, 0, 0, UNREACHABLE + "chime.mp3", null);
         Field notification = NotificationCompat.Builder.class.getDeclaredField("mNotification");
         notification.setAccessible(true);
-        assertEquals(Uri.parse("android.resource://com.raldatix.omgfortune/" + R.raw.notification),
-                ((Notification) notification.get(builder)).sound);
+        Uri bundled = Uri.parse("android.resource://com.raldatix.omgfortune/" + R.raw.notification);
+        assertEquals(bundled, ((Notification) notification.get(builder)).sound);
+        assertEquals(bundled, ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel("notifications").getSound());
     }
 
     @Test
