@@ -43,10 +43,15 @@ public class FacebookTest {
         return screen.intent;
     }
 
+    /** What the login screen gives back when user 42 grants these permissions. */
+    private static Intent loggedIn(String token, String... granted) {
+        return new Intent().putExtra("access_token", token).putExtra("user_id", "42")
+                .putStringArrayListExtra("granted_permissions", new ArrayList<String>(Arrays.asList(granted)));
+    }
+
     private void logIn(String... granted) throws Exception {
         Game.call("connectToNativeFacebook", "{\"to_be_called\":\"login\",\"permissions\":\"public_profile\"}");
-        answer(Activity.RESULT_OK, new Intent().putExtra("access_token", "EAAB").putExtra("user_id", "42")
-                .putStringArrayListExtra("granted_permissions", new ArrayList<String>(Arrays.asList(granted))));
+        answer(Activity.RESULT_OK, loggedIn("EAAB", granted));
     }
 
     @Test
@@ -92,8 +97,7 @@ public class FacebookTest {
         assertEquals(Arrays.asList("publish_actions"), screen.getStringArrayListExtra("permissions"));
         assertEquals("{\"success\":0}", Game.received("publish").toString());
         Game.call("requestPublishPermissions", "{\"to_be_called\":\"publish\"}");
-        answer(Activity.RESULT_OK, new Intent().putExtra("access_token", "EAAD").putExtra("user_id", "42")
-                .putStringArrayListExtra("granted_permissions", new ArrayList<String>(Arrays.asList("publish_actions"))));
+        answer(Activity.RESULT_OK, loggedIn("EAAD", "publish_actions"));
         assertEquals("{\"success\":1}", Game.received("publish").toString());
         Game.call("checkUserLike", "{\"to_be_called\":\"like\"}");
         assertEquals("{\"result\":0}", Game.received("like").toString());
@@ -107,8 +111,7 @@ public class FacebookTest {
         logIn("public_profile");
         GraphRequest.responses.put("/me/friends", "{\"data\":[{\"id\":\"7\"}]}");
         Game.call("getFacebookFriends", "{\"to_be_called\":\"friends\"}");
-        Intent screen = answer(Activity.RESULT_OK, new Intent().putExtra("access_token", "EAAC").putExtra("user_id", "42")
-                .putStringArrayListExtra("granted_permissions", new ArrayList<String>(Arrays.asList("public_profile", "user_friends"))));
+        Intent screen = answer(Activity.RESULT_OK, loggedIn("EAAC", "public_profile", "user_friends"));
         assertEquals(Arrays.asList("user_friends"), screen.getStringArrayListExtra("permissions"));
         assertEquals("{\"newPermissions\":1,\"success\":1,\"cancelled\":0,\"result\":{\"data\":[{\"id\":\"7\"}]}}",
                 Game.received("friends").toString());
