@@ -15,6 +15,7 @@ import android.os.PowerManager;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -67,11 +68,11 @@ public class OmgFortune extends Cocos2dxActivity {
 	private OrientationEventListener myOrientationEventListener;
 
 	private void hideSystemUI() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			View decorView = getWindow().getDecorView();
 
-			View linearLayout = decorView.findViewById(android.R.id.content);
-			linearLayout.setSystemUiVisibility(
+			View contentView = decorView.findViewById(android.R.id.content);
+			contentView.setSystemUiVisibility(
 					View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 							| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 							| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -98,8 +99,8 @@ public class OmgFortune extends Cocos2dxActivity {
 		Bundle payload = intent.getBundleExtra("push");
 
 		if (payload != null){
-			AppEventsLogger logger = AppEventsLogger.newLogger(this);
-			logger.logPushNotificationOpen(payload, intent.getAction());
+			AppEventsLogger appEventsLogger = AppEventsLogger.newLogger(this);
+			appEventsLogger.logPushNotificationOpen(payload, intent.getAction());
 		}
 		// Force a redraw whenever the device flips between the two landscape orientations
 		mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -108,18 +109,17 @@ public class OmgFortune extends Cocos2dxActivity {
 		// orientations force a native redraw. Portrait readings leave mLastRotation untouched.
 		myOrientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL){
 			@Override
-			public void onOrientationChanged(int arg0) {
+			public void onOrientationChanged(int orientation) {
 
-				int mRotation = mWindowManager.getDefaultDisplay().getRotation();
-				// Only landscape rotations matter: 1 = 90 degrees, 3 = 270 degrees
+				int rotation = mWindowManager.getDefaultDisplay().getRotation();
 
-				if (mRotation == 1 || mRotation == 3) {
+				if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
 					// Check if we've updated
 					// last rotation already
-					if (mRotation != mLastRotation) {
-						logger.info("<rot> changed >>> " + mRotation);
+					if (rotation != mLastRotation) {
+						logger.info("<rot> changed >>> " + rotation);
 						AndroidNDKHelper.CallForceRedraw();
-						mLastRotation = mRotation;
+						mLastRotation = rotation;
 					}
 
 				}
@@ -349,13 +349,11 @@ public class OmgFortune extends Cocos2dxActivity {
 
 		// Use the production token unless a config suffix came in or the bundled config sets one
 		if (configSuffix == null && !isValidPList) {
-			String coolaToken = "YOUR_COOLADATA_PROD_TOKEN";
-			CoolaTracker.getInstance().setupTracker(this, coolaToken);
-			logger.debug("CoolaTracker: " + "COOLADATA_TOKEN_PROD");
+			CoolaTracker.getInstance().setupTracker(this, "YOUR_COOLADATA_PROD_TOKEN");
+			logger.debug("CoolaTracker: COOLADATA_TOKEN_PROD");
 		} else {
-			String coolaToken = "YOUR_COOLADATA_DEV_TOKEN";
-			CoolaTracker.getInstance().setupTracker(this, coolaToken);
-			logger.debug("CoolaTracker " + "COOLADATA_TOKEN_DEV");
+			CoolaTracker.getInstance().setupTracker(this, "YOUR_COOLADATA_DEV_TOKEN");
+			logger.debug("CoolaTracker COOLADATA_TOKEN_DEV");
 			// When configSuffix is non-null, it is delivered here a second time. It can also be
 			// null here when only the bundled config qualified.
 			nativeCodeHandler.handleAppConfigData(configSuffix);
