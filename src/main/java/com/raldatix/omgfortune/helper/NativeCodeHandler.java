@@ -23,6 +23,7 @@ import android.text.Html;
 import android.widget.DatePicker;
 import android.widget.Toast;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.appsflyer.AppsFlyerLib;
@@ -42,6 +43,7 @@ import com.ironsource.mediationsdk.model.Placement;
 import com.ironsource.mediationsdk.sdk.InterstitialListener;
 import com.ironsource.mediationsdk.sdk.RewardedVideoListener;
 import com.raldatix.omgfortune.OmgApplication;
+import com.raldatix.omgfortune.OmgFortune;
 import com.raldatix.omgfortune.R;
 import com.raldatix.omgfortune.alarm.AlarmBroadcastReceiver;
 import com.raldatix.omgfortune.analytics.CoolaTracker;
@@ -157,24 +159,24 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
 
     @Override
     public void scheduleLocalNotification(JSONObject params) {
-        Bundle params_bundle = new Bundle();
-        params_bundle.putString("type", JsonUtils.getString(params, "type"));
-        params_bundle.putString("adref", JsonUtils.getString(params, "adref"));
-        params_bundle.putString("title", JsonUtils.getString(params, "title"));
-        params_bundle.putString("message", JsonUtils.getString(params, "message"));
-        params_bundle.putString("bgImg", JsonUtils.getString(params, "bgImg"));
-        params_bundle.putString("exBgImg", JsonUtils.getString(params, "exBgImg"));
+        Bundle paramsBundle = new Bundle();
+        paramsBundle.putString("type", JsonUtils.getString(params, "type"));
+        paramsBundle.putString("adref", JsonUtils.getString(params, "adref"));
+        paramsBundle.putString("title", JsonUtils.getString(params, "title"));
+        paramsBundle.putString("message", JsonUtils.getString(params, "message"));
+        paramsBundle.putString("bgImg", JsonUtils.getString(params, "bgImg"));
+        paramsBundle.putString("exBgImg", JsonUtils.getString(params, "exBgImg"));
 
         //schedule notification - type, title, message, bgImg, exBgImg
-        double schedule_delay_seconds = Double.valueOf(Double.valueOf(JsonUtils.getString(params, "delay")) * 1000);
+        double scheduleDelayMillis = Double.parseDouble(JsonUtils.getString(params, "delay")) * 1000;
         // The delay is in seconds and may be fractional: "1.5" schedules 1500 ms from now, and the
         // cast to long drops any sub-millisecond part. A missing or non-numeric delay throws
         // before anything is scheduled.
-        long scheduleTime = System.currentTimeMillis() + (long) schedule_delay_seconds;
+        long scheduleTime = System.currentTimeMillis() + (long) scheduleDelayMillis;
         int type = Integer.valueOf(JsonUtils.getString(params, "type"));
         // The alarm slot is the notification type minus 4, e.g. type 5 uses slot 1.
         // cancelLocalNotifications uses the same offset, and the two must stay in step.
-        AlarmBroadcastReceiver.SetAlarm(activity.getApplicationContext(), params_bundle, scheduleTime, type - 4);
+        AlarmBroadcastReceiver.SetAlarm(activity.getApplicationContext(), paramsBundle, scheduleTime, type - 4);
     }
 
     @Override
@@ -413,7 +415,7 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
         // Values go in unescaped, so none may contain a double quote or backslash if the reply is
         // to parse. deviceId and both IDFV fields are always empty. timestamps is a nested object,
         // not a string.
-        String paramsJson = "{\"pushToken\" : \"" + pushId
+        return "{\"pushToken\" : \"" + pushId
                 + "\",\"deviceId\" : \"" + ""
                 + "\",\"previous_IDFV\" : \"" + previous_uuid
                 + "\",\"current_IDFV\" : \"" + current_uuid
@@ -425,7 +427,6 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
                 + "\",\"timestamps\" : " + timestamps
                 + ",\"model\" : \"" + deviceManufacturer
                 + " " + deviceModel + "\"" + ",\"success\" : \"true\"}";
-        return paramsJson;
     }
 
     private String pushId;
@@ -510,15 +511,13 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
     private String eventType;
     private String action;
 
-    public void handlePromotion(String keyNumber, String fromAppId, String providedId, String extraParams, String appReferFrom, String actionName, String cookieGuid) {
-        // The fields are filled by position: couponId from fromAppId, couponPublisherId from
-        // providedId, couponGuid from extraParams, eventType from actionName and action from
-        // cookieGuid.
-        couponId = fromAppId;
-        couponPublisherId = providedId;
-        couponGuid = extraParams;
-        eventType = actionName;
-        action = cookieGuid;
+    public void handlePromotion(String source, String couponId, String couponPublisherId, String couponGuid, String adref, String pushType, String action) {
+        // The source and adref are not kept; the push type is sent as the coupon's type.
+        this.couponId = couponId;
+        this.couponPublisherId = couponPublisherId;
+        this.couponGuid = couponGuid;
+        eventType = pushType;
+        this.action = action;
 
         logger.debug("handlePromotion called");
         if (handlePromotionCallback != null) {
@@ -582,7 +581,7 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
             }
             // Only elements that read as JSON values become ids; the request goes out once all of
             // them are collected.
-            getBillingProvider().getSkuDetailsAsync("inapp", skusList, new BillingProvider.SkuDetailsCallback() {
+            getBillingProvider().getSkuDetailsAsync(BillingClient.SkuType.INAPP, skusList, new BillingProvider.SkuDetailsCallback() {
                 @Override
                 public void onSkuDetailsResult(int responseCode, List<SkuDetails> skuDetailsList) {
                     List<String> skuDetailsJsons = new LinkedList<String>();
@@ -715,7 +714,7 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
             getBillingProvider().queryPurchases(new BillingProvider.QueryPurchasesCallback() {
                                                     @Override
                                                     public void onQueryPurchasesResult(int resultCode, List<Purchase> purchases) {
-                                                        if (resultCode == 0 && (purchases != null) && !purchases.isEmpty()) {
+                                                        if (resultCode == BillingClient.BillingResponse.OK && (purchases != null) && !purchases.isEmpty()) {
                                                             for (Purchase purchase : purchases) {
                                                                 // Only the first purchase whose external id matches
                                                                 // is consumed, using the same
@@ -747,13 +746,13 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
 
         // The id is looked up first so that the purchase uses the sku the store returns. A failed
         // or empty lookup reports the lookup code with an empty purchases array.
-        getBillingProvider().getSkuDetailsAsync("inapp", Arrays.asList(sku), new BillingProvider.SkuDetailsCallback() {
+        getBillingProvider().getSkuDetailsAsync(BillingClient.SkuType.INAPP, Arrays.asList(sku), new BillingProvider.SkuDetailsCallback() {
             @Override
             public void onSkuDetailsResult(int resultCode, List<SkuDetails> skuDetails) {
-                if (resultCode == 0 && (skuDetails != null) && !skuDetails.isEmpty()) {
-                    SkuDetails skuDetails1 = skuDetails.get(0);
-                    final String properSku = skuDetails1.getSku();
-                    getBillingProvider().purchase(properSku, "inapp", new BillingProvider.PurchaseCallback() {
+                if (resultCode == BillingClient.BillingResponse.OK && (skuDetails != null) && !skuDetails.isEmpty()) {
+                    SkuDetails requestedSkuDetails = skuDetails.get(0);
+                    final String properSku = requestedSkuDetails.getSku();
+                    getBillingProvider().purchase(properSku, BillingClient.SkuType.INAPP, new BillingProvider.PurchaseCallback() {
                         @Override
                         public void onPurchaseResult(int resultCode, List<Purchase> list) {
                             if ((list != null) && !list.isEmpty()) {
@@ -764,7 +763,7 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
                                     Purchase purchase = list.get(0);
                                     String sku = purchase.getSku();
                                     if (properSku.equals(sku)) {
-                                        sendNativeCallback(callbackCPPMethod, createPurchasesResultJson(resultCode, Arrays.asList(purchase), Arrays.asList(skuDetails1), payload));
+                                        sendNativeCallback(callbackCPPMethod, createPurchasesResultJson(resultCode, Arrays.asList(purchase), Arrays.asList(requestedSkuDetails), payload));
                                         inAppInterstitialToRestore = null;
                                         return;
                                     }
@@ -775,7 +774,7 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
                                     String sku = purchase.getSku();
                                     skus.add(sku);
                                 }
-                                getBillingProvider().getSkuDetailsAsync("inapp", skus, new BillingProvider.SkuDetailsCallback() {
+                                getBillingProvider().getSkuDetailsAsync(BillingClient.SkuType.INAPP, skus, new BillingProvider.SkuDetailsCallback() {
                                     @Override
                                     public void onSkuDetailsResult(int resultCode, List<SkuDetails> skuDetails) {
                                         sendNativeCallback(callbackCPPMethod, createPurchasesResultJson(resultCode, purchases, skuDetails, payload));
@@ -814,7 +813,7 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
                         String sku = purchase.getSku();
                         skus.add(sku);
                     }
-                    getBillingProvider().getSkuDetailsAsync("inapp", skus, new BillingProvider.SkuDetailsCallback() {
+                    getBillingProvider().getSkuDetailsAsync(BillingClient.SkuType.INAPP, skus, new BillingProvider.SkuDetailsCallback() {
                         @Override
                         public void onSkuDetailsResult(int resultCode, List<SkuDetails> skuDetails) {
                             // Payload is null here, so every entry carries the text "null" as its
@@ -832,7 +831,7 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
 
 
     private String createPurchaseResultJson(int resultCode, Purchase purchase, SkuDetails skuDetail, String payload) {
-        String paramsJson = "{" + "\"externalTransactionId\" : \"" + getExternalTransactionId(purchase)
+        return "{" + "\"externalTransactionId\" : \"" + getExternalTransactionId(purchase)
                 + "\",\"externalStatusCode\" : \"" + resultCode
                 + "\",\"externalStatusCreateDate\" : \"" + getExternalStatusCreateDate(purchase)
                 + "\",\"errorMessage\" : \"" + getErrorMessage(resultCode)
@@ -842,8 +841,6 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
                 + "\",\"price\" : \"" + getPrice(purchase, skuDetail)
                 + "\",\"currency\" : \"" + getCurrency(purchase, skuDetail)
                 + "\",\"success\" : \"" + isSuccessCode(resultCode) + "\"}";
-
-        return paramsJson;
     }
 
     private String createPurchasesResultJson(int resultCode, List<Purchase> purchases, List<SkuDetails> skuDetails, String payload) {
@@ -886,37 +883,37 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
     private String getErrorMessage(int resultCode) {
         String result;
         switch (resultCode) {
-            case 3:
+            case BillingClient.BillingResponse.BILLING_UNAVAILABLE:
                 result = "Billing API version is not supported for the type requested";
                 break;
-            case 5:
+            case BillingClient.BillingResponse.DEVELOPER_ERROR:
                 result = "Invalid arguments provided to the API";
                 break;
-            case 6:
+            case BillingClient.BillingResponse.ERROR:
                 result = "Fatal error during the API action";
                 break;
-            case -2:
+            case BillingClient.BillingResponse.FEATURE_NOT_SUPPORTED:
                 result = "Requested feature is not supported by Play Store on the current device.";
                 break;
-            case 7:
+            case BillingClient.BillingResponse.ITEM_ALREADY_OWNED:
                 result = "Failure to purchase since item is already owned";
                 break;
-            case 8:
+            case BillingClient.BillingResponse.ITEM_NOT_OWNED:
                 result = "Failure to consume since item is not owned";
                 break;
-            case 4:
+            case BillingClient.BillingResponse.ITEM_UNAVAILABLE:
                 result = "Requested product is not available for purchase";
                 break;
-            case 0:
+            case BillingClient.BillingResponse.OK:
                 result = "Success";
                 break;
-            case -1:
+            case BillingClient.BillingResponse.SERVICE_DISCONNECTED:
                 result = "Play Store service is not connected now - potentially transient state.";
                 break;
-            case 2:
+            case BillingClient.BillingResponse.SERVICE_UNAVAILABLE:
                 result = "Network connection is down";
                 break;
-            case 1:
+            case BillingClient.BillingResponse.USER_CANCELED:
                 result = "User pressed back or canceled a dialog";
                 break;
             default:
@@ -997,7 +994,7 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
 
     // Both OK and ITEM_ALREADY_OWNED count as success
     private boolean isSuccessCode(int resultCode) {
-        return resultCode == 0 || resultCode == 7;
+        return resultCode == BillingClient.BillingResponse.OK || resultCode == BillingClient.BillingResponse.ITEM_ALREADY_OWNED;
     }
 
     @Override
@@ -1017,7 +1014,7 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
             String action = JsonUtils.getString(params, "action");
             String value = JsonUtils.getString(params, "value");
 
-            JSONObject customValues = (JSONObject) JsonUtils.getObject(params, "customValues");
+            JSONObject customValues = JsonUtils.getObject(params, "customValues");
 
             if (value != null) {
                 Long longValue = null;
@@ -1084,7 +1081,7 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
             }
             // String values equal to "null", in any case, become JSON null. The Facebook bundle
             // below copies only String values, so those keys are left out of it.
-            if (val instanceof String && Boolean.valueOf(((String) val).equalsIgnoreCase("null")).booleanValue()) {
+            if (val instanceof String && ((String) val).equalsIgnoreCase("null")) {
                 try {
                     params.put(key, JSONObject.NULL);
                 } catch (JSONException e) {
@@ -1093,7 +1090,7 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
         }
 
         long playerID = NativeCodeReader.getUserID();
-        logger.debug("ActivePlayerID = " + String.valueOf(playerID));
+        logger.debug("ActivePlayerID = " + playerID);
 
         CoolaTracker.getInstance().trackEvent(name, userId, params);
 
@@ -1105,10 +1102,8 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Boolean sendFBAppEventBool = Boolean.parseBoolean(sendFBAppEvent);
-        if (sendFBAppEventBool) {
-            // This local logger shadows the class logger inside the block.
-            AppEventsLogger logger = AppEventsLogger.newLogger(activity);
+        if (Boolean.parseBoolean(sendFBAppEvent)) {
+            AppEventsLogger appEventsLogger = AppEventsLogger.newLogger(activity);
 
             Bundle bundle = new Bundle();
             Iterator<String> paramsKeysIterator = params.keys();
@@ -1129,7 +1124,7 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
             if (userId != null) {
                 bundle.putString("userId", userId);
             }
-            logger.logEvent(name, bundle);
+            appEventsLogger.logEvent(name, bundle);
         }
     }
 
@@ -1144,7 +1139,7 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
                 val = params.get(key);
             } catch (JSONException e) {
             }
-            if (val instanceof String && Boolean.valueOf(((String) val).equalsIgnoreCase("null")).booleanValue()) {
+            if (val instanceof String && ((String) val).equalsIgnoreCase("null")) {
                 try {
                     params.put(key, JSONObject.NULL);
                 } catch (JSONException e) {
@@ -1428,7 +1423,7 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
         }
     }
 
-    private void restoreLastInerstitial() {
+    private void restoreLastInterstitial() {
         if (inAppInterstitialToRestore != null && inAppInterstitialToRestore.isLoaded()) {
             inAppInterstitialToRestore.show();
             inAppInterstitialToRestore = null;
@@ -1443,16 +1438,16 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
             result = "success";
         }
 
-        String placeName = "";
-        String rewordName = "";
-        String rewordAmount = "";
+        String placementName = "";
+        String rewardName = "";
+        String rewardAmount = "";
         // A placement is set only by a rewarded callback. Interstitial results therefore send an
         // empty placement, reward name and reward amount, unless a reward that has not been
         // reported is still held.
         if (mPlacement != null) {
-            placeName = "" + mPlacement.getPlacementName();
-            rewordName = "" + mPlacement.getRewardName();
-            rewordAmount = "" + mPlacement.getRewardAmount();
+            placementName = "" + mPlacement.getPlacementName();
+            rewardName = "" + mPlacement.getRewardName();
+            rewardAmount = "" + mPlacement.getRewardAmount();
         }
 
         // Both values are epoch milliseconds as text, kept from the last rewarded video and never
@@ -1461,8 +1456,8 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
         String lastAd_Start = "" + interstitialAdStart;
         String lastAd_End = "" + interstitialAdEnd;
 
-        String jsonStr = "{\"result\":\"" + result + "\",\"placementName\":\"" + placeName + "\""
-                + ",\"rewardName\":\"" + rewordName + "\"" + ",\"rewardAmount\":\"" + rewordAmount + "\""
+        String jsonStr = "{\"result\":\"" + result + "\",\"placementName\":\"" + placementName + "\""
+                + ",\"rewardName\":\"" + rewardName + "\"" + ",\"rewardAmount\":\"" + rewardAmount + "\""
                 + ",\"adStart\":\"" + lastAd_Start + "\"" + ",\"adEnd\":\"" + lastAd_End + "\"" + "}";
         AndroidNDKHelper.SendMessageWithParameters(key, JsonUtils.createJson(jsonStr));
     }
@@ -1750,7 +1745,7 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
             @Override
             public void onClick(final DialogInterface dialog, int which) {
                 final Calendar calendar = Calendar.getInstance();
-                DatePickerDialog.OnDateSetListener dataSetListener = new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                         Calendar today = new GregorianCalendar();
@@ -1759,15 +1754,15 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
                         // yet. For example, born on month 5 day 20, checked on month 5 day 10, a
                         // difference of 18 gives 17. Months are 0-based on both sides, so the
                         // comparison holds.
-                        int age1 = today.get(Calendar.YEAR) - userBirthDay.get(Calendar.YEAR);
+                        int userAge = today.get(Calendar.YEAR) - userBirthDay.get(Calendar.YEAR);
                         if ((userBirthDay.get(Calendar.MONTH) > today.get(Calendar.MONTH))
                                 || (userBirthDay.get(Calendar.MONTH) == today.get(Calendar.MONTH)
                                 && userBirthDay.get(Calendar.DATE) > today.get(Calendar.DATE))) {
-                            age1--;
+                            userAge--;
                         }
                         // The check is inclusive: with a required age of 18, a computed age of
                         // exactly 18 passes.
-                        if (age1 >= age) {
+                        if (userAge >= age) {
                             sendNativeCallback(callbackName, "{\"result\":\"1\"}");
                         } else {
                             // A failed check sends no callback to the native side.
@@ -1777,7 +1772,7 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
                 };
                 // The picker opens on today's date.
                 DatePickerDialog datePickerDialog = new DatePickerDialog(activity,
-                        dataSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+                        dateSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.DAY_OF_MONTH));
                 datePickerDialog.setCancelable(false);
                 // Negative button reopens the date picker via this listener
@@ -1810,9 +1805,9 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only request code 10002 is handled. The pending push id callback is retried whatever the
-        // grant results are.
-        if (requestCode != 10002) {
+        // Only the phone state request is handled. The pending push id callback is retried whatever
+        // the grant results are.
+        if (requestCode != OmgFortune.PERMISSIONS_REQUEST_READ_PHONE_STATE) {
             return;
         }
         completePushIdCallback();

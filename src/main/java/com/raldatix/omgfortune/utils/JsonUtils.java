@@ -25,7 +25,7 @@ public class JsonUtils {
         return json.optJSONArray(key);
     }
 
-    public static Object getObject(JSONObject json, String key) {
+    public static JSONObject getObject(JSONObject json, String key) {
         return json.optJSONObject(key);
     }
 
