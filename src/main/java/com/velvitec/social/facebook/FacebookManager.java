@@ -114,8 +114,7 @@ public class FacebookManager {
     public boolean isAuthorized(Activity activity) {
         // Checks only the two stored preference strings, not the SDK's current AccessToken. Both
         // must be present.
-        SharedPreferences prefs = null;
-        prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         return prefs.getString("facebook_access_token", null) != null
                 && prefs.getString("facebook_access_secret", null) != null;
     }
@@ -352,16 +351,16 @@ public class FacebookManager {
                                         JSONObject data = graphResponse
                                                 .getJSONObject();
 
-                                        JSONArray arry = null;
+                                        JSONArray likes = null;
                                         try {
-                                            arry = data.getJSONArray("data");
+                                            likes = data.getJSONArray("data");
                                         } catch (JSONException e) {
-                                            arry = new JSONArray();
+                                            likes = new JSONArray();
                                         }
 
                                         // Exactly one entry in "data" counts as a like. A missing
                                         // "data" array is treated as empty and gives 0.
-                                        if (1 == arry.length()) {
+                                        if (1 == likes.length()) {
                                             action.onFacebookManagerCompletion("{\"result\":1}");
                                         } else {
                                             action.onFacebookManagerCompletion("{\"result\":0}");
@@ -667,9 +666,8 @@ public class FacebookManager {
      * {"error":"","data":{"accessToken":"","userId":"42"}}.
      */
     private String facebookLoginCallbackString(String error, String userId, String token) {
-        String result = "{\"error\":" + JSONObject.quote((error != null) ? error : "") + ",\"data\":{\"accessToken\":\""
+        return "{\"error\":" + JSONObject.quote((error != null) ? error : "") + ",\"data\":{\"accessToken\":\""
                 + ((token != null) ? token : "") + "\",\"userId\":\"" +(userId != null ? userId : "") + "\"}}";
-        return result;
     }
 
     public void requestFacebookId(Activity activity, final FacebookManagerCompletionAction facebookCompletionAction) {
@@ -772,8 +770,7 @@ public class FacebookManager {
                 if (exception != null) {
                     errText = exception.getMessage();
                 }
-                String err = facebookLoginCallbackString(errText, null, null);
-                action.onFacebookManagerCompletion(err);
+                action.onFacebookManagerCompletion(facebookLoginCallbackString(errText, null, null));
 
             }
         };
@@ -856,10 +853,10 @@ public class FacebookManager {
                     //endregion
 
                     //region FacebookCallback<Sharer.Result> callback
-                    FacebookCallback<Sharer.Result> callback = new FacebookCallback<com.facebook.share.Sharer.Result>() {
+                    FacebookCallback<Sharer.Result> callback = new FacebookCallback<Sharer.Result>() {
 
                         @Override
-                        public void onSuccess(com.facebook.share.Sharer.Result result) {
+                        public void onSuccess(Sharer.Result result) {
                             // A share that returns no post id is reported as a failure.
                             if (result.getPostId() != null) {
                                 action.onFacebookManagerCompletion("{\"success\":1}");
@@ -881,12 +878,12 @@ public class FacebookManager {
                     };
                     //endregion
 
-                    ShareDialog communityDialog = new ShareDialog(activity);
+                    ShareDialog shareDialog = new ShareDialog(activity);
                     //region register callback
                     callbackManager = CallbackManager.Factory.create();
-                    communityDialog.registerCallback(callbackManager, callback);
+                    shareDialog.registerCallback(callbackManager, callback);
                     //endregion
-                    communityDialog.show(content);
+                    shareDialog.show(content);
                 } else {
                     action.onFacebookManagerCompletion(shouldReopenSession(authenticationResult) ? "{\"reopen\":1}" : "{\"success\":0}");
                 }
@@ -895,7 +892,7 @@ public class FacebookManager {
     }
 
     public void sendGiftToFacebookFriends(final Activity activity, final String friendIds, boolean friendsPermisisonsWereGranted,
-                                          final FacebookManagerCompletionAction suggest) {
+                                          final FacebookManagerCompletionAction action) {
 
         performFacebookReadAction(activity, USER_FRIENDS_PERMISSION, new FacebookAction() {
             public void execute(FacebookActionResultType authenticationResult) {
@@ -924,21 +921,21 @@ public class FacebookManager {
                                 params = "{\"newPermissions\":0,"
                                         + "\"success\":0,\"cancelled\":1}";
                             }
-                            suggest.onFacebookManagerCompletion(params);
+                            action.onFacebookManagerCompletion(params);
                         }
 
                         @Override
                         public void onCancel() {
                             String params = "{\"newPermissions\":0, "
                                     + "\"error\":\"User canceled request.\",\"cancelled\":1}";
-                            suggest.onFacebookManagerCompletion(params);
+                            action.onFacebookManagerCompletion(params);
                         }
 
                         @Override
                         public void onError(FacebookException e) {
                             String params = "{\"newPermissions\":0, "
                                     + "\"error\":\"Error sending request.\",\"cancelled\":0}";
-                            suggest.onFacebookManagerCompletion(params);
+                            action.onFacebookManagerCompletion(params);
                         }
                     };
 
@@ -951,7 +948,7 @@ public class FacebookManager {
                     gameRequestDialog.show(content);
                     //endregion
                 } else {
-                    suggest.onFacebookManagerCompletion(shouldReopenSession(authenticationResult) ? "{\"reopen\":1}"
+                    action.onFacebookManagerCompletion(shouldReopenSession(authenticationResult) ? "{\"reopen\":1}"
                             : "{\"success\":0,\"cancelled\":0,\"newPermissions\":0}");
                 }
             }
@@ -1014,7 +1011,7 @@ public class FacebookManager {
                 boolean friendsWereGranted = application.friendsPermisisonsWereGranted;
                 application.friendsPermisisonsWereGranted = false;
                 if (application.getSelectedUsers() != null && application.getSelectedUsers().length() > 0) {
-                    String friendIds = convertUserIdsFromGrapthUsersList(application.getSelectedUsers());
+                    String friendIds = convertUserIdsFromGraphUsersList(application.getSelectedUsers());
                     sendGiftToFacebookFriends(pickFriendsForGiftsActivity, friendIds, friendsWereGranted, pickFriendsForGiftsAction);
 
                 } else {
@@ -1045,7 +1042,7 @@ public class FacebookManager {
      * Joins the "id" field of each JSON object with commas. Example: [{"id":"1"},{"id":"2"}] gives
      * "1,2". Entries that are not objects are skipped.
      */
-    private String convertUserIdsFromGrapthUsersList(JSONArray friendsFromRequest) {
+    private String convertUserIdsFromGraphUsersList(JSONArray friendsFromRequest) {
         StringBuilder sb = new StringBuilder();
         for (int index = 0; index < friendsFromRequest.length(); index++) {
             JSONObject friend = null;
