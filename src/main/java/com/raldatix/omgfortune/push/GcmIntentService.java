@@ -89,11 +89,11 @@ public class GcmIntentService extends JobIntentService {
         JobIntentService.enqueueWork(context, GcmIntentService.class, JOB_ID, work);
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static void createNotificationChannel(ContextWrapper context) {
         // Notification channels exist only from API 26. Creating a channel whose id already exists
         // does not create a second one.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
 
@@ -218,18 +218,18 @@ public class GcmIntentService extends JobIntentService {
         // Each plain push gets a fresh id so it does not replace an earlier one. Types 3 to 6 then
         // swap in a fixed id, so a new push of that type replaces the one already shown.
         NOTIFICATION_ID++;
-        int nID = NOTIFICATION_ID;
+        int notificationId = NOTIFICATION_ID;
 
         if (type != null) {
-            if (type.equals("3")) nID = NOTIFICATION_GIFT_ID;
-            else if (type.equals("4")) nID = NOTIFICATION_SPECIAL_BONUS_ID;
-            else if (type.equals("5")) nID = NOTIFICATION_SPECIAL_MEGA_BONUS_ID;
-            else if (type.equals("6")) nID = NOTIFICATION_SOCIAL_CASHBACK_ID;
+            if (type.equals("3")) notificationId = NOTIFICATION_GIFT_ID;
+            else if (type.equals("4")) notificationId = NOTIFICATION_SPECIAL_BONUS_ID;
+            else if (type.equals("5")) notificationId = NOTIFICATION_SPECIAL_MEGA_BONUS_ID;
+            else if (type.equals("6")) notificationId = NOTIFICATION_SOCIAL_CASHBACK_ID;
         }
 
-        // nID doubles as the PendingIntent request code. Intent extras play no part in
+        // notificationId doubles as the PendingIntent request code. Intent extras play no part in
         // PendingIntent matching, so a new push of a type updates the extras of that type's intent.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, nID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification;
 
         if (type != null && type.equals("3")) {//3 - Gift, 4 - specialBonus, 5 - mega bonus
@@ -238,14 +238,14 @@ public class GcmIntentService extends JobIntentService {
 
             logToFile("[PUSH]: fullName: " + fullName);
 
-            Bitmap bitmap1 = getBitmapFromUrlSafely(data, "sndrPic", true, R.drawable.ic_launcher);
+            Bitmap senderPic = getBitmapFromUrlSafely(data, "sndrPic", true, R.drawable.ic_launcher);
 
-            notification = sendGiftNotification(bitmap1, fullName, notificationMsg, title, contentIntent, priorityInt, delayShift, sound);
-            mNotificationManager.notify(NOTIFICATION_GIFT_TAG, nID, notification);
+            notification = sendGiftNotification(senderPic, fullName, notificationMsg, title, contentIntent, priorityInt, delayShift, sound);
+            mNotificationManager.notify(NOTIFICATION_GIFT_TAG, notificationId, notification);
 
         } else {
-            Integer largeIconId = null;
-            Integer smallIconId = null;
+            int largeIconId;
+            int smallIconId;
 
             if (type != null && type.equals("4")) {
                 largeIconId = R.drawable.notification_special_bonus_large;
@@ -267,21 +267,21 @@ public class GcmIntentService extends JobIntentService {
             // Each image falls back to the type's drawable when its download fails. The result is
             // null only when the URL key is absent.
             Bitmap bigBitmap = getBitmapFromUrlSafely(data, "exBgImg", false, largeIconId);
-            Bitmap bitmap2 = getBitmapFromUrlSafely(data, "bgImg", false, smallIconId);
+            Bitmap bgBitmap = getBitmapFromUrlSafely(data, "bgImg", false, smallIconId);
             String bodyText = data.get("exBody");
 
             // "bgImg" feeds the collapsed custom view and "exBgImg" the expanded one.
-            notification = sendBasicNotification(bitmap2, bigBitmap, notificationMsg, bodyText, title, contentIntent, priorityInt, delayShift, sound);
+            notification = sendBasicNotification(bgBitmap, bigBitmap, notificationMsg, bodyText, title, contentIntent, priorityInt, delayShift, sound);
 
             if (type != null && type.equals("4")) {
-                mNotificationManager.notify(NOTIFICATION_SPECIAL_BONUS_TAG, nID, notification);
+                mNotificationManager.notify(NOTIFICATION_SPECIAL_BONUS_TAG, notificationId, notification);
             } else if (type != null && type.equals("5")) {
-                mNotificationManager.notify(NOTIFICATION_SPECIAL_MEGA_BONUS_TAG, nID, notification);
+                mNotificationManager.notify(NOTIFICATION_SPECIAL_MEGA_BONUS_TAG, notificationId, notification);
             } else if (type != null && type.equals("6")) {
-                mNotificationManager.notify(NOTIFICATION_SOCIAL_CASHBACK_TAG, nID, notification);
+                mNotificationManager.notify(NOTIFICATION_SOCIAL_CASHBACK_TAG, notificationId, notification);
             } else {
                 // Untyped pushes are posted without a tag, so the id alone identifies them.
-                mNotificationManager.notify(nID, notification);
+                mNotificationManager.notify(notificationId, notification);
             }
         }
     }
@@ -433,12 +433,12 @@ public class GcmIntentService extends JobIntentService {
             }
 
 
-            URLConnection conection = url.openConnection();
-            conection.connect();
-            int lenghtOfFile = conection.getContentLength();
+            URLConnection connection = url.openConnection();
+            connection.connect();
+            int lengthOfFile = connection.getContentLength();
 
             // download the file
-            InputStream input = new BufferedInputStream(conection.getInputStream());
+            InputStream input = new BufferedInputStream(connection.getInputStream());
             OutputStream output = new FileOutputStream(filePath);
 
             byte data[] = new byte[1024];
@@ -457,7 +457,7 @@ public class GcmIntentService extends JobIntentService {
 
             // getContentLength() is -1 when the server sends no length. Such a download returns
             // false and the default sound is used, and the written file is removed.
-            boolean success = lenghtOfFile == total;
+            boolean success = lengthOfFile == total;
 
             if (success) {
                 logToFile("[PUSH] SOUND: file downloaded");
@@ -478,7 +478,7 @@ public class GcmIntentService extends JobIntentService {
 
 
     // send simple notification
-    public Notification sendBasicNotification(Bitmap pic, Bitmap pic2, String pMessage,
+    public Notification sendBasicNotification(Bitmap pic, Bitmap bigPic, String pMessage,
                                                String pExBody, String title, PendingIntent contentIntent, int priorityInt, long delayShift, String sound)
     {
         logToFile("[PUSH]: sendBasicNotification()...");
@@ -514,12 +514,12 @@ public class GcmIntentService extends JobIntentService {
         }
 
         //add BIG image
-        if(pic2 != null)
+        if(bigPic != null)
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             {
                 RemoteViews expandedView = new RemoteViews(this.getPackageName(), R.layout.notification_big_layout);
-                expandedView.setImageViewBitmap(R.id.big_background, pic2);
+                expandedView.setImageViewBitmap(R.id.big_background, bigPic);
                 expandedView.setImageViewResource(R.id.app_icon, R.drawable.ic_launcher);
                 b.setCustomBigContentView(expandedView);
             }
@@ -527,7 +527,7 @@ public class GcmIntentService extends JobIntentService {
             {
                 NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
                 style.setSummaryText(pMessage);
-                style.bigPicture(pic2);
+                style.bigPicture(bigPic);
 
                 if (title != null) {
                     style.setBigContentTitle(title);
