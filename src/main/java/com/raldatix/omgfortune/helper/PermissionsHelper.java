@@ -18,11 +18,8 @@ public class PermissionsHelper
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-        	// API 23 is M, so this repeats the outer check.
-        	if (Build.VERSION.SDK_INT >= 23) {
-                result = OmgApplication.getContext().checkSelfPermission(permission)
-                        == PackageManager.PERMISSION_GRANTED;
-            }
+            result = OmgApplication.getContext().checkSelfPermission(permission)
+                    == PackageManager.PERMISSION_GRANTED;
         }
 
         return result;

@@ -80,12 +80,12 @@ public class PurchaseCoolaTracking
         trackEvent("purchases_android_consume_result", jsonToTrack);
     }
 
-    public static void trackBillingFlowLaunch(String sky, ArrayList<String> oldSkus, String billingType)
+    public static void trackBillingFlowLaunch(String skuId, ArrayList<String> oldSkus, String billingType)
     {
         JSONObject jsonToTrack = new JSONObject();
         try
         {
-            jsonToTrack.put("skuId", sky);
+            jsonToTrack.put("skuId", skuId);
             jsonToTrack.put("billingType", billingType);
             // When oldSkus is null the field is left out; an empty list gives the string "[]".
             if (oldSkus != null)
@@ -105,12 +105,12 @@ public class PurchaseCoolaTracking
         trackEvent("purchases_android_billing_flow_launch", jsonToTrack);
     }
 
-    public static void trackBillingFlowError(String sky, ArrayList<String> oldSkus, String billingType, int result)
+    public static void trackBillingFlowError(String skuId, ArrayList<String> oldSkus, String billingType, int result)
     {
         JSONObject jsonToTrack = new JSONObject();
         try
         {
-            jsonToTrack.put("skuId", sky);
+            jsonToTrack.put("skuId", skuId);
             jsonToTrack.put("billingType", billingType);
             jsonToTrack.put("responseCode", result);
             if (oldSkus != null)

@@ -12,14 +12,14 @@ public class GcmBroadcastReceiver extends FirebaseMessagingService
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // The message travels under "message" in an otherwise empty Intent, through the same queue
         // as alarms.
-        Intent extras = new Intent();
-        extras.putExtra("message", remoteMessage);
-        GcmIntentService.enqueueWork(getApplicationContext(), extras);
+        Intent work = new Intent();
+        work.putExtra("message", remoteMessage);
+        GcmIntentService.enqueueWork(getApplicationContext(), work);
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // A refreshed token replaces the earlier one.
-        PushNotificationsController.getInstance().onPushTokenChanged(s);
+        PushNotificationsController.getInstance().onPushTokenChanged(token);
     }
 }
